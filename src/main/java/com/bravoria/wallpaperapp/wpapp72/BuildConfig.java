@@ -1,0 +1,5 @@
+package com.bravoria.wallpaperapp.wpapp72;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
