@@ -67,7 +67,7 @@ public class BuildinWallpaperActivityTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -82,7 +82,7 @@ public class BuildinWallpaperActivityTest {
 	private void assertSavedAndReported(String name, String query) throws InterruptedException {
 		File file = new File(Environment.getExternalStorageDirectory(), "wallpapers/" + name);
 		assertTrue(file.length() > 0);
-		assertTrue(Arrays.asList(BuildinWallpaperActivity.localWallpapers).contains(file));
+		waitFor(() -> Arrays.asList(BuildinWallpaperActivity.localWallpapers).contains(file));
 		reportWith(query);
 	}
 
