@@ -66,8 +66,10 @@ public class WallpaperServer {
 			System.out.println("report: " + report);
 			body = new byte[0];
 		}
-		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
-		if (body != null && body.length > 0) {
+		if (body == null) {
+			exchange.sendResponseHeaders(404, -1);
+		} else {
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 		}
 		exchange.close();

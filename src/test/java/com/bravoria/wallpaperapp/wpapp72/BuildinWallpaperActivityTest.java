@@ -18,7 +18,6 @@ import android.os.Looper;
 import com.bravoria.wallpaperapp.util.WallpaperApp;
 import com.bravoria.wallpaperapp.util.WallpaperCategory;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
@@ -50,11 +49,8 @@ public class BuildinWallpaperActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		Color[] colors = {Color.RED, Color.GREEN, Color.BLUE};
 		for (int id = 5; id <= 7; id++) {
-			BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-			image.setRGB(0, 0, colors[id - 5].getRGB());
-			ImageIO.write(image, "jpg", new File(images.getRoot(), id + ".jpg"));
+			ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", new File(images.getRoot(), id + ".jpg"));
 		}
 		server = new WallpaperServer(images.getRoot());
 		System.setProperty("http.proxyHost", "127.0.0.1");
