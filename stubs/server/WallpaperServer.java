@@ -3,7 +3,7 @@
  * It serves a folder of images named <id>.jpg on a loopback port; the app reaches it through
  * the JVM's http.proxyHost and http.proxyPort settings. Only what the app calls:
  *   app.php?id=N                the app's info, with the ids of the images in the folder
- *   image.php?id=N&size=WxH     image N as JPEG, scaled to WxH when both are above 0
+ *   image.php?image_id=N&size=WxH  image N as JPEG, scaled to WxH when both are above 0
  *   report.php?...              records the query and the report headers
  */
 package server;
@@ -55,7 +55,7 @@ public class WallpaperServer {
 		if (path.equals("/app.php")) {
 			body = ("{\"id\":" + Integer.parseInt(param(query, "id")) + ",\"image_ids\":" + imageIds() + "}").getBytes(StandardCharsets.UTF_8);
 		} else if (path.equals("/image.php")) {
-			body = image(Integer.parseInt(param(query, "id")), param(query, "size"));
+			body = image(Integer.parseInt(param(query, "image_id")), param(query, "size"));
 		} else if (path.equals("/report.php")) {
 			Headers headers = exchange.getRequestHeaders();
 			String report = query;

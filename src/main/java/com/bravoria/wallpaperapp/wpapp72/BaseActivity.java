@@ -105,9 +105,12 @@ public class BaseActivity extends Activity {
 								report.report("wallpaper", ""+id);
 								File file = new File(Environment.getExternalStorageDirectory() + File.separator + "wallpapers", id+".jpg");
 								FileOutputStream fOut = new FileOutputStream(file);
-								bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-								fOut.flush();
-								fOut.close();
+								try {
+									bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+									fOut.flush();
+								} finally {
+									fOut.close();
+								}
 								Log.i("wpapp", "wallpaper saved " + file.getAbsolutePath());
 								BuildinWallpaperActivity.updateLocalWallpaper();
 							} catch (Exception e) { 
@@ -123,7 +126,14 @@ public class BaseActivity extends Activity {
 								Toast.makeText(getApplicationContext(), getString(R.string.message_wallpaperchanged), Toast.LENGTH_SHORT).show();
 							}
 						});
-					}  
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getApplicationContext(), getString(R.string.message_networkerror), Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -146,15 +156,27 @@ public class BaseActivity extends Activity {
 
 						WebImage b = new WebImage(url);
 						final Bitmap bmp = b.getBitmap(getApplicationContext()); 
+						if (bmp == null) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(), getString(R.string.message_networkerror), Toast.LENGTH_SHORT).show();
+								}
+							});
+							return;
+						}
 
 						final int id = app.image_ids[index];
 						report.report("save", ""+id );
 
 						File file = new File(Environment.getExternalStorageDirectory() + File.separator + "wallpapers", id+".jpg");
 						FileOutputStream fOut = new FileOutputStream(file);
-						bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 						Log.i("wpapp", "wallpaper saved " + file.getAbsolutePath());
 
 						runOnUiThread(new Runnable() {
@@ -280,6 +302,7 @@ public class BaseActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), getString(R.string.message_networkerror), Toast.LENGTH_SHORT).show();
 			}
 		}
 

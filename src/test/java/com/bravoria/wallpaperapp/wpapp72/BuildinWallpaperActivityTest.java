@@ -109,6 +109,11 @@ public class BuildinWallpaperActivityTest {
 	public void setWallpaperSetsSavesAndReportsIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BuildinWallpaperActivity activity = start();
+		new File(images.getRoot(), "5.jpg").delete();
+		activity.setWallpaper(0);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.message_networkerror), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		activity.setWallpaper(1);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(activity.getString(R.string.message_wallpaperchanged), ShadowToast.getTextOfLatestToast());
@@ -127,6 +132,12 @@ public class BuildinWallpaperActivityTest {
 			assertFalse(folder.exists());
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(images.getRoot(), "5.jpg").delete();
+		activity.saveWallpaper(0);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.message_networkerror), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(folder, "5.jpg").exists());
+		ShadowToast.reset();
 		activity.saveWallpaper(2);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("wallpaper 7.jpg saved to " + folder, ShadowToast.getTextOfLatestToast());
