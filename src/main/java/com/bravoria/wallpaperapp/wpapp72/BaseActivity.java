@@ -127,12 +127,7 @@ public class BaseActivity extends Activity {
 							}
 						});
 					} else {
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(getApplicationContext(), getString(R.string.message_networkerror), Toast.LENGTH_SHORT).show();
-							}
-						});
+						showNetworkError();
 					}
 
 				} catch (Exception e) {
@@ -157,12 +152,7 @@ public class BaseActivity extends Activity {
 						WebImage b = new WebImage(url);
 						final Bitmap bmp = b.getBitmap(getApplicationContext()); 
 						if (bmp == null) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(getApplicationContext(), getString(R.string.message_networkerror), Toast.LENGTH_SHORT).show();
-								}
-							});
+							showNetworkError();
 							return;
 						}
 
@@ -193,6 +183,15 @@ public class BaseActivity extends Activity {
 			};
 		};
 		thread.start();
+	}
+
+	private void showNetworkError() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), getString(R.string.message_networkerror), Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public boolean isNetworkAvailable() {
