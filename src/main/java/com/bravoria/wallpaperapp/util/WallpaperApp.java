@@ -19,9 +19,7 @@ public class WallpaperApp {
 	}
 	
 	public String getImageUrl(int index, String resolution) {
-		String s = "";
-		int id = image_ids[index];
-		s = image_url+"image.php?id="+this.id+"&image_id="+id+"&size="+resolution;
-		return s;
+		int image_id = image_ids[index];
+		return image_url+"image.php?id="+id+"&image_id="+image_id+"&size="+resolution;
 	}
 }
