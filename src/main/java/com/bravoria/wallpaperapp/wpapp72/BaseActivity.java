@@ -263,8 +263,7 @@ public class BaseActivity extends Activity {
 				InputStream inputStream = null;
 				try {
 					inputStream = entity.getContent();
-					String content = StringUtils.inputStreamToString(inputStream);
-					return content;
+					return StringUtils.inputStreamToString(inputStream);
 				} finally {
 					if (inputStream != null) {
 						inputStream.close();
