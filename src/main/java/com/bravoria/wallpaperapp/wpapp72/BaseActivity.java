@@ -95,8 +95,8 @@ public class BaseActivity extends Activity {
 
 					String url = app.getImageUrl(index, ""+width+"x"+height);
 
-					WebImage b = new WebImage(url);
-					final Bitmap bmp = b.getBitmap(getApplicationContext());
+					WebImage image = new WebImage(url);
+					final Bitmap bmp = image.getBitmap(getApplicationContext());
 
 					if (bmp != null) {							
 						if (isStorageAvailable() && createDirIfNotExists(File.separator+"wallpapers")) {
@@ -149,8 +149,8 @@ public class BaseActivity extends Activity {
 
 						String url = app.getImageUrl(index, ""+width+"x"+height);
 
-						WebImage b = new WebImage(url);
-						final Bitmap bmp = b.getBitmap(getApplicationContext()); 
+						WebImage image = new WebImage(url);
+						final Bitmap bmp = image.getBitmap(getApplicationContext()); 
 						if (bmp == null) {
 							showNetworkError();
 							return;
