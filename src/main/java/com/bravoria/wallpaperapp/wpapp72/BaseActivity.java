@@ -296,11 +296,11 @@ public class BaseActivity extends Activity {
 					JSONObject jo = new JSONObject(result);
 					processResponse(jo);
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.message_networkerror), Toast.LENGTH_SHORT).show();
+					showNetworkError();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(getApplicationContext(), getString(R.string.message_networkerror), Toast.LENGTH_SHORT).show();
+				showNetworkError();
 			}
 		}
 
